@@ -166,13 +166,22 @@ public class DyrzFlowTest {
     }
 
     @Test
-    public void mismatchAndUnknownCallerAreReported() throws Exception {
+    public void mismatchUnknownCallerAndUnreachableServerAreReported() throws Exception {
         mobileScreen(APP_ID, false, "13900000000");
         assertEquals(Constants.auth_mobile_err, result().getCode());
         assertNull(results.get(0).getToken());
         results.clear();
         mobileScreen("unknown_app", false, "13800000001");
         assertEquals("40001", result().getCode());
+        results.clear();
+        server.stop();
+        try {
+            mobileScreen(APP_ID, false, "13800000001");
+            assertEquals(Constants.net_err, result().getCode());
+        } finally {
+            server = new DyrzServer();
+            server.start();
+        }
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.text.TextUtils;
  */
 public class AuthResult {
     private String resultStatus;
-    private String memo;
     private String resultCode;
     private String authCode;
 
@@ -19,8 +18,6 @@ public class AuthResult {
         for (String part : raw.split(";")) {
             if (part.startsWith("resultStatus")) {
                 resultStatus = braced(part);
-            } else if (part.startsWith("memo")) {
-                memo = braced(part);
             } else if (part.startsWith("result")) {
                 for (String pair : braced(part).split("&")) {
                     int eq = pair.indexOf('=');
@@ -49,10 +46,6 @@ public class AuthResult {
 
     public String getResultStatus() {
         return resultStatus;
-    }
-
-    public String getMemo() {
-        return memo;
     }
 
     public String getResultCode() {
