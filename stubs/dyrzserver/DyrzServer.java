@@ -159,7 +159,7 @@ public class DyrzServer {
     private String check(String endpoint, Map<String, String> p) {
         if (endpoint.equals("auth_token")) {
             synchronized (issuedCodes) {
-                if (p.get("code") == null || !issuedCodes.remove(p.get("code"))) {
+                if (!issuedCodes.remove(p.get("code"))) {
                     return "{\"success\":false}";
                 }
             }

@@ -26,10 +26,8 @@ public class SSLUtils {
      */
     public static String sign(String content, String privateKey, boolean rsa2) {
         try {
-            Signature signature = Signature.getInstance(rsa2 ? "SHA256withRSA" : "SHA1withRSA");
-            signature.initSign(privateKey(privateKey));
-            signature.update(content.getBytes("UTF-8"));
-            return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
+            byte[] sign = sign(rsa2 ? "SHA256withRSA" : "SHA1withRSA", content.getBytes("UTF-8"), privateKey);
+            return Base64.encodeToString(sign, Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -37,7 +35,11 @@ public class SSLUtils {
     }
 
     public static byte[] sign(byte[] data, String privateKey) throws Exception {
-        Signature signature = Signature.getInstance("SHA256withRSA");
+        return sign("SHA256withRSA", data, privateKey);
+    }
+
+    private static byte[] sign(String algorithm, byte[] data, String privateKey) throws Exception {
+        Signature signature = Signature.getInstance(algorithm);
         signature.initSign(privateKey(privateKey));
         signature.update(data);
         return signature.sign();
