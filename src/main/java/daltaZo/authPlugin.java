@@ -40,7 +40,8 @@ public class authPlugin extends CordovaPlugin{
 
             Message msg = new Message();
             msg.what = SDK_AUTH_FLAG;
-            msg.obj = result;
+            // Each call's own callback goes with its result, so overlapping calls each get theirs.
+            msg.obj = new Object[] {callbackContext, result};
             handler.sendMessage(msg);
           }
         };
@@ -62,9 +63,10 @@ public class authPlugin extends CordovaPlugin{
       @Override
       public void handleMessage(Message msg) {
 
-        String result = (String) msg.obj;
+        Object[] reply = (Object[]) msg.obj;
+        String result = (String) reply[1];
 
-          callbackContext.success(result);
+          ((CallbackContext) reply[0]).success(result);
         super.handleMessage(msg);
       }
     };

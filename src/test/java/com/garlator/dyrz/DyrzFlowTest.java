@@ -34,10 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -250,6 +252,22 @@ public class DyrzFlowTest {
         click(screen, "认证");
         waitFor(() -> "认证失败！".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // Rotated while a check waits for the server: the dialog closes with its screen, and
+        // the answer still comes. An unfinished request holds the server's one thread meanwhile.
+        ActivityController<AuthIdActivity> rotated = Robolectric.buildActivity(AuthIdActivity.class).setup();
+        type(rotated.get(), R.id.auth_id_name_et, "李四");
+        type(rotated.get(), R.id.auth_id_id_et, "230102198503121232");
+        int toasts = ShadowToast.shownToastCount();
+        try (Socket held = new Socket("127.0.0.1", 18089)) {
+            held.getOutputStream().write("POST /dyrz/auth_id HTTP/1.1\r\nContent-Length: 1\r\n\r\n".getBytes());
+            Thread.sleep(200);
+            click(rotated.get(), "认证");
+            Dialog running = ShadowDialog.getLatestDialog();
+            rotated.recreate();
+            assertFalse(running.isShowing());
+        }
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
     }
 
     @Test

@@ -61,6 +61,18 @@ public class AuthBankActivity extends BaseActivity {
         mDyrzApiResult = DYRZApi.getInstance().getDYRZApiResult();
     }
 
+    /**
+     * The dialog's window belongs to this screen, so it closes with it; a later answer's dismiss
+     * then finds it already closed and does nothing.
+     */
+    @Override
+    protected void onDestroy() {
+        if (mProgressDlg != null) {
+            mProgressDlg.dismiss();
+        }
+        super.onDestroy();
+    }
+
     public void onClick(View v) {
         hideKeyBoard();
         String nameStr = mNameET.getText().toString();

@@ -67,6 +67,18 @@ public class AuthIdActivity extends BaseActivity implements View.OnClickListener
 		};
 	};
 
+	/**
+	 * The dialog's window belongs to this screen, so it closes with it; a later answer's dismiss
+	 * then finds it already closed and does nothing.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (mProgressDlg != null) {
+			mProgressDlg.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void onClick(View v) {
 		hideKeyBoard();

@@ -71,6 +71,18 @@ public class AuthMobileActivity extends BaseActivity {
     }
 
     /**
+     * The dialog's window belongs to this screen, so it closes with it; a later answer's dismiss
+     * then finds it already closed and does nothing.
+     */
+    @Override
+    protected void onDestroy() {
+        if (mProgressDlg != null) {
+            mProgressDlg.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    /**
      * Checks run in order (empty name, empty ID, empty mobile, then ID format), so only the first
      * problem is shown. Only the ID number is format-checked; the mobile number is sent as typed.
      * Input is not trimmed, so a field holding only spaces passes the empty checks.

@@ -27,8 +27,8 @@ public class UPPayPlugin extends CordovaPlugin {
             // callbackContext.
             this.cordova.setActivityResultCallback(this);
             try {
-                // args[0] must be an object with string "tn" and "tnMode"; a failed cast or lookup
-                // is only printed, and no callback is sent.
+                // args[0] must be an object with string "tn" and "tnMode"; a failed cast, lookup or
+                // start goes to the error callback.
                 JSONObject jsonObject = (JSONObject) args.get(0);
                 String tn = (String) jsonObject.get("tn");
                 String mode = (String) jsonObject.get("tnMode");
@@ -36,6 +36,7 @@ public class UPPayPlugin extends CordovaPlugin {
                 UPPayAssistEx.startPay(cordova.getActivity(), null, null, tn, mode);
             } catch (Exception e) {
                 e.printStackTrace();
+                callbackContext.error(e.getMessage());
             }
         }else if("UPPay_check".equals(action)){   //检查是否安装了银联支付应用
             if (UPPayAssistEx.checkInstalled(cordova.getActivity())){
