@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.garlator.dyrz.config.Config;
 import com.garlator.dyrz.config.Constants;
 import com.garlator.dyrz.ui.AuthBankActivity;
 import com.garlator.dyrz.ui.AuthFaceActivity;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.Socket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -259,8 +261,9 @@ public class DyrzFlowTest {
         type(rotated.get(), R.id.auth_id_name_et, "李四");
         type(rotated.get(), R.id.auth_id_id_et, "230102198503121232");
         int toasts = ShadowToast.shownToastCount();
-        try (Socket held = new Socket("127.0.0.1", 18089)) {
-            held.getOutputStream().write("POST /dyrz/auth_id HTTP/1.1\r\nContent-Length: 1\r\n\r\n".getBytes());
+        URI idCheck = URI.create(Config.auth_id);
+        try (Socket held = new Socket(idCheck.getHost(), idCheck.getPort())) {
+            held.getOutputStream().write(("POST " + idCheck.getPath() + " HTTP/1.1\r\nContent-Length: 1\r\n\r\n").getBytes());
             Thread.sleep(200);
             click(rotated.get(), "认证");
             Dialog running = ShadowDialog.getLatestDialog();
