@@ -45,10 +45,10 @@ public class AuthBankActivity extends BaseActivity {
     @Override
     protected void initializeViews() {
         showTitle("银行卡认证");
-        mNameET = (EditText) findViewById(R.id.auth_id_name_et);
-        mIdET = (EditText) findViewById(R.id.auth_id_id_et);
-        mMobileET = (EditText) findViewById(R.id.auth_id_mobile_et);
-        mBankET = (EditText) findViewById(R.id.auth_id_bank_et);
+        mNameET = findViewById(R.id.auth_id_name_et);
+        mIdET = findViewById(R.id.auth_id_id_et);
+        mMobileET = findViewById(R.id.auth_id_mobile_et);
+        mBankET = findViewById(R.id.auth_id_bank_et);
     }
 
     @Override

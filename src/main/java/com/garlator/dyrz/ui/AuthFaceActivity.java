@@ -57,7 +57,7 @@ public class AuthFaceActivity extends BaseActivity {
 		mDyrzApiResult = DYRZApi.getInstance().getDYRZApiResult();
 
 		// 读取人脸照片
-		mStrFacePhoto = Utils.readFile(AuthFaceActivity.this, "AuthFace.data").toString();
+		mStrFacePhoto = Utils.readFile(AuthFaceActivity.this, "AuthFace.data");
 
 		// 人脸识别
 		authFace(getIntent().getExtras().getString("name"), getIntent().getExtras().getString("idCard"),

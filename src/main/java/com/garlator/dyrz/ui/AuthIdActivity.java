@@ -34,8 +34,8 @@ public class AuthIdActivity extends BaseActivity implements View.OnClickListener
 	protected void initializeViews() {
 		showTitle("身份认证");
 
-		mNameET = (EditText) findViewById(R.id.auth_id_name_et);
-		mIdET = (EditText) findViewById(R.id.auth_id_id_et);
+		mNameET = findViewById(R.id.auth_id_name_et);
+		mIdET = findViewById(R.id.auth_id_id_et);
 	}
 
 	@Override

@@ -57,9 +57,9 @@ public class AuthMobileActivity extends BaseActivity {
     @Override
     protected void initializeViews() {
         this.showTitle("手机号认证");
-        mNameET = (EditText) findViewById(R.id.auth_id_name_et);
-        mIdET = (EditText) findViewById(R.id.auth_id_id_et);
-        mMobileET = (EditText) findViewById(R.id.auth_id_mobile_et);
+        mNameET = findViewById(R.id.auth_id_name_et);
+        mIdET = findViewById(R.id.auth_id_id_et);
+        mMobileET = findViewById(R.id.auth_id_mobile_et);
     }
 
     @Override

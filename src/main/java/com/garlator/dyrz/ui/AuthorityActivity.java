@@ -26,7 +26,7 @@ public class AuthorityActivity extends BaseActivity {
 
     @Override
     protected void initializeViews() {
-        mLogoIV = (ImageView) findViewById(R.id.auth_app_logo_iv);
+        mLogoIV = findViewById(R.id.auth_app_logo_iv);
         this.showTitle("认证授权");
     }
 

@@ -21,8 +21,8 @@ public class IDCardActivity extends BaseActivity {
     @Override
     protected void initializeViews() {
         showTitle("输入身份信息");
-        mNameET = (EditText) findViewById(R.id.id_et_name);
-        mIdCardET = (EditText) findViewById(R.id.id_et_idcard);
+        mNameET = findViewById(R.id.id_et_name);
+        mIdCardET = findViewById(R.id.id_et_idcard);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class RenZhengActivity extends BaseActivity {
     @Override
     protected void initializeViews() {
         showTitle("选择认证方式");
-        mTrustedCB = (CheckBox) findViewById(R.id.renzheng_trusted_cb);
+        mTrustedCB = findViewById(R.id.renzheng_trusted_cb);
     }
 
     @Override
